@@ -1,0 +1,4 @@
+package talbevan.com.smartdashcam.utils;
+
+public interface BrightnessListener {
+}
