@@ -1,0 +1,7 @@
+package talbevan.com.smartdashcam.motion;
+
+public interface MotionDetectorCallback {
+    void onMotionDetected();
+
+    void onTooDark();
+}
