@@ -75,14 +75,108 @@ public class Device {
         ShadowStatFs.registerStats(FileUtils.getFolderRootRecord(), blocks * 2, blocks, blocks);
     }
 
+    public static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     public static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    public static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /**
+     * A GPS fix; speed in metres per second.
+     */
+    public static void drive(double latitude, double longitude, float speed) {
+        android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        advance(1000); // the app asks for a fix a second
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        idle();
+    }
+
+    public static void accelerate(float x, float y, float z) {
+        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, z}).build());
+        idle();
+    }
+
+    /**
+     * The message of the dialog shown last.
+     */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the app's clock run, as seconds pass on the phone.
+     */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static RecordFragment recordPage(MainActivity activity) {
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof RecordFragment)
+                return (RecordFragment) fragment;
+        return null;
+    }
+
+    /**
+     * A private field of the app's object, as a debugger would read it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = RecordFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /**
+     * What the recorder would have written so far to the clip being recorded.
+     */
+    public static void writeClip(long bytes) throws Exception {
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(Utils.current_file, "rw")) {
+            file.setLength(bytes);
+        }
+    }
+
+    /**
+     * Saving a clip runs on its own thread; waits until the table holds this many rows.
+     */
+    public static void waitForRows(int rows) throws Exception {
+        for (int i = 0; i < 100 && Utils.mVideosDatabase.get_total_files() != rows; i++)
+            Thread.sleep(50);
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     public static void screenshot(Activity activity, String path) throws Exception {
