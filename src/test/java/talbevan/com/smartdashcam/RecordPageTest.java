@@ -66,6 +66,20 @@ public class RecordPageTest {
         assertEquals("0.0 KM/h", text(R.id.txt_speed));
         assertEquals(1, ((android.widget.FrameLayout) activity.findViewById(R.id.frame_preview)).getChildCount());
         assertEquals(0, Utils.current_page);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.CAMERA));
+    }
+
+    @Test
+    public void rotationReorientsPreviewOnlyWhenIdle() throws Exception {
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
+        controller.configurationChange();
+        idle();
+        assertEquals(0, shadowOf(camera()).getDisplayOrientation());
+        click(activity, R.id.btn_round_record);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_180);
+        controller.configurationChange();
+        idle();
+        assertEquals("a clip keeps its orientation", 0, shadowOf(camera()).getDisplayOrientation());
     }
 
     @Test
@@ -133,6 +147,41 @@ public class RecordPageTest {
         click(activity, R.id.btn_round_record);
         assertFalse(Utils.recording);
         assertEquals(activity.getString(R.string.low_storage), dialogMessage());
+    }
+
+    @Test
+    public void fullClipStopsLoopAndSaysWhy() throws Exception {
+        Utils.setMaxCapacity(1f);
+        click(activity, R.id.btn_round_record);
+        advance(125_000);
+        MediaRecorder recorder = recorder();
+        assertEquals("capped by the capacity", 1_000_000_000L, shadowOf(recorder).getMaxFileSize());
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        idle();
+        assertFalse(Utils.recording);
+        assertEquals(String.format(activity.getString(R.string.not_enough_max_capacity_3), 2), dialogMessage());
+
+        setFreeBytes(500_000_000);
+        click(activity, R.id.btn_round_record);
+        recorder = recorder();
+        assertEquals("capped by the free space", 500_000_000L / 4096 * 4096, shadowOf(recorder).getMaxFileSize());
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        idle();
+        assertFalse(Utils.recording);
+        assertEquals(activity.getString(R.string.low_storage), dialogMessage());
+    }
+
+    @Test
+    public void manualStopHoldsOffMovingStartForFiveSeconds() {
+        Utils.setRecordWhenMoving(true);
+        click(activity, R.id.btn_round_record);
+        advance(2000);
+        click(activity, R.id.btn_round_record);
+        drive(0, 0, 10);
+        assertFalse(Utils.recording);
+        advance(4100);
+        drive(0, 0, 10);
+        assertTrue(Utils.recording);
     }
 
     @Test

@@ -207,6 +207,10 @@ public class SettingsPageTest {
         idle();
         assertFalse("a cancelled pick turns upload off", Utils.getAutoUploadGoogleDrive());
         assertEquals(View.GONE, visibility(R.id.layout_account_infor));
+        Utils.setAutoUploadGoogleDrive(true);
+        controller.pause().resume();
+        idle();
+        assertEquals("resumed with a stored account", View.VISIBLE, visibility(R.id.layout_account_infor));
     }
 
     @Test
