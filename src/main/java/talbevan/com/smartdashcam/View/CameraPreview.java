@@ -161,7 +161,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        refreshCamera(mCamera);
+        // While a clip records, the recorder holds the unlocked camera.
+        if (!Utils.recording)
+            refreshCamera(mCamera);
         HandlerUtil.sendMessage(handler, 4);
     }
 

@@ -18,27 +18,27 @@ public class MotionDetection {
      */
     static final int DARK_LUMA = 40;
 
-    private int[] previous;
+    private byte[] previous;
 
+    /**
+     * Keeps the frame to compare the next one with, so the caller hands over its own copy.
+     */
     public int detect(byte[] frame, int width, int height) {
         int count = width * height;
-        int[] luma = new int[count];
         long sum = 0;
-        for (int i = 0; i < count; i++) {
-            luma[i] = frame[i] & 0xFF;
-            sum += luma[i];
-        }
+        for (int i = 0; i < count; i++)
+            sum += frame[i] & 0xFF;
         if (sum / count < DARK_LUMA) {
             previous = null;
             return TOO_DARK;
         }
-        int[] last = previous;
-        previous = luma;
-        if (last == null || last.length != count)
+        byte[] last = previous;
+        previous = frame;
+        if (last == null || last.length != frame.length)
             return NONE;
         int changed = 0;
         for (int i = 0; i < count; i++) {
-            if (Math.abs(luma[i] - last[i]) > PIXEL_CHANGE)
+            if (Math.abs((frame[i] & 0xFF) - (last[i] & 0xFF)) > PIXEL_CHANGE)
                 changed++;
         }
         return changed > count * CHANGED_SHARE ? MOTION : NONE;
