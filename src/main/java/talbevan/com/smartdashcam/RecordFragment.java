@@ -287,7 +287,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         if (!Utils.EXIT) {
             try {
                 if (mapFragment != null)
-                    getFragmentManager().beginTransaction().remove(mapFragment).commit();
+                    getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
             } catch (Exception ex) {
             }
 

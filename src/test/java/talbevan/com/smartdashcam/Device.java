@@ -132,6 +132,20 @@ public class Device {
         idle();
     }
 
+    /**
+     * Taps a control that turns the pager, then draws the frames that carry its scroll to the end,
+     * as the screen would.
+     */
+    public static void openPage(Activity activity, int id) {
+        click(activity, id);
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            root.draw(canvas);
+            advance(16);
+        }
+    }
+
     public static RecordFragment recordPage(MainActivity activity) {
         for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment instanceof RecordFragment)

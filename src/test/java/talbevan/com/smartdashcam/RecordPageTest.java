@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static talbevan.com.smartdashcam.Device.*;
@@ -292,9 +293,11 @@ public class RecordPageTest {
 
     @Test
     public void motionInFrontOfCameraStartsClip() throws Exception {
-        Utils.setRecordWhenMotionIsDetected(true);
-        controller.pause().resume();
-        idle();
+        RecordFragment page = recordPage(activity);
+        openPage(activity, R.id.tab_settings);
+        click(activity, R.id.switch_record_when_motion_is_detected);
+        openPage(activity, R.id.tab_record);
+        assertSame("the same record page comes back", page, recordPage(activity));
         Camera.Size size = camera().getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         for (byte luma : new byte[]{10, (byte) 200, (byte) 200}) {

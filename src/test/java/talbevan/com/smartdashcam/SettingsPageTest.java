@@ -50,7 +50,7 @@ public class SettingsPageTest {
     public void openSettings() {
         setUp();
         activity = start();
-        click(activity, R.id.tab_settings);
+        openPage(activity, R.id.tab_settings);
     }
 
     private String text(int id) {
@@ -99,11 +99,20 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void mphUnitShowsOnTheRecordPage() {
+    public void mphUnitAndSubtitleSpeedReachTheRecordPage() throws Exception {
         click(activity, R.id.btn_MPH);
-        assertTrue(Utils.getMeasurementMph());
+        click(activity, R.id.switch_record_with_speed);
+        openPage(activity, R.id.tab_record);
+        assertEquals("0.0 MPH", text(R.id.txt_speed));
         drive(0, 0, 10);
         assertEquals("22.37 MPH", text(R.id.txt_speed));
+        click(activity, R.id.btn_round_record);
+        writeClip(100);
+        advance(2000);
+        click(activity, R.id.btn_round_record);
+        waitForRows(1);
+        String srt = new String(java.nio.file.Files.readAllBytes(new File(Utils.mVideosDatabase.get_all_videos().get(0).srtFilepath).toPath()));
+        assertFalse(srt, srt.contains("MPH"));
     }
 
     @Test
@@ -167,6 +176,7 @@ public class SettingsPageTest {
         click(activity, R.id.radio_use_all_free_storage);
         assertTrue(Utils.get_use_free_storage());
         assertEquals(View.GONE, visibility(R.id.layout_capacity));
+        click(activity, R.id.tab_record);
         click(activity, R.id.btn_round_record);
         MediaRecorder recorder = field(recordPage(activity), "mediaRecorder");
         assertEquals("the clip may fill the free space", 10_000_000_000L / 4096 * 4096, shadowOf(recorder).getMaxFileSize());
@@ -247,6 +257,7 @@ public class SettingsPageTest {
         controller.pause().stop().destroy();
         Utils.APP_PAGE = Utils.APP_PAGE_BERNIDA;
         activity = start();
+        openPage(activity, R.id.btn_round_setting);
         ((EditText) activity.findViewById(R.id.edt_max_capacity)).setText("3.5");
         ((EditText) activity.findViewById(R.id.edt_time_loop)).setText("45");
         assertEquals(3.5f, Utils.getMaxCapacity(), 0);
@@ -257,7 +268,6 @@ public class SettingsPageTest {
         assertEquals(45, Utils.getLoopTime());
         click(activity, R.id.txt_suport_email);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        click(activity, R.id.btn_round_setting);
         click(activity, R.id.btn_back);
         assertEquals(0, Utils.current_page);
     }
