@@ -914,6 +914,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                 cameraFront = true;
             }
         }
+        Utils.setCameraDisplayOrientation(getActivity(), current_cameraId, mCamera);
         Utils.setCameraID(current_cameraId);
     }
 
@@ -1009,6 +1010,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             Utils.recording = true;
             txt_timer.setText("00:00");
             TIME_TICK = 0;
+            end_second = "00:00:00,000";
             handlerTimer.postDelayed(runTimer, 1000);
 
             // Disables the record button for 1.5 s so a quick second tap cannot stop a clip that

@@ -121,6 +121,12 @@ public class RecordPageTest {
         assertNotEquals(firstRecorder, recorder());
         waitForRows(1);
         assertEquals(first.getPath(), Utils.mVideosDatabase.get_all_videos().get(0).path);
+        File second = Utils.current_file;
+        writeClip(100);
+        advance(2000);
+        click(activity, R.id.btn_round_record);
+        String srt = new String(Files.readAllBytes(new File(second.getPath().replace(".mp4", ".srt")).toPath()));
+        assertTrue("the next clip's cues start at zero: " + srt, srt.startsWith("0\n00:00:00,000 --> 00:00:01,000\n"));
     }
 
     @Test
@@ -186,11 +192,17 @@ public class RecordPageTest {
     }
 
     @Test
-    public void switchCameraTogglesFrontAndBack() {
+    public void switchCameraTogglesFrontAndBack() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
         click(activity, R.id.btn_switch_camera);
         assertEquals(1, Utils.getCameraID());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.GONE, visibility(R.id.btn_flash));
+        assertEquals(90, shadowOf(camera()).getDisplayOrientation());
+        assertEquals("the next clip's orientation hint", 270, talbevan.com.smartdashcam.View.CameraPreview.rotate);
         click(activity, R.id.btn_switch_camera);
         assertEquals(0, Utils.getCameraID());
         assertEquals(View.VISIBLE, visibility(R.id.btn_flash));
