@@ -195,9 +195,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PERMISSION_GET_ACCOUNTS_CODE && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-            HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, 15);
+        if (requestCode == PERMISSION_GET_ACCOUNTS_CODE)
+            HandlerUtil.sendMessage(HandlerUtil.handler_page_setting, grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED ? 15 : 8);
     }
 
     @Override

@@ -197,6 +197,13 @@ public class SettingsPageTest {
     @Test
     public void googleDriveAsksPermissionThenPicksAccount() {
         click(activity, R.id.switch_upload_google_drive);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertFalse("a denial turns the switch off", ((android.widget.CompoundButton) activity.findViewById(R.id.switch_upload_google_drive)).isChecked());
+        assertFalse(Utils.getAutoUploadGoogleDrive());
+
+        click(activity, R.id.switch_upload_google_drive);
         assertEquals(activity.getString(R.string.get_accounts_permission), dialogMessage());
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -242,6 +249,8 @@ public class SettingsPageTest {
     public void accidentAgreementPrivacyAndVersion() {
         click(activity, R.id.btn_after_accident);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.after_a_Car_Accident), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.title).isShown());
         dialog.findViewById(R.id.btn_close).performClick();
         assertFalse(dialog.isShowing());
         click(activity, R.id.btn_user_agreement);
