@@ -239,8 +239,10 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             Toast.makeText(getActivity(), "Sorry, your phone does not have a camera!", Toast.LENGTH_LONG).show();
         }
 
-        // A saved camera id of -1 means none was chosen, so the back camera is used.
-        safeCameraOpen(Utils.getCameraID() == -1 ? findBackFacingCamera() : Utils.getCameraID());
+        // A saved camera id of -1 means none was chosen, so the back camera is used. A recorder
+        // that kept recording through a pause keeps its camera.
+        if (!Utils.recording)
+            safeCameraOpen(Utils.getCameraID() == -1 ? findBackFacingCamera() : Utils.getCameraID());
 
         if (mSensor != null) {
             mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -627,10 +629,11 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         int newId;
         boolean qOpened = false;
         current_cameraId = id;
-        // findFrontFacingCamera also recomputes Utils.QUALITY_* for the front camera id, before
-        // the profile below reads them.
+        // findFrontFacingCamera recomputes Utils.QUALITY_* for the front camera id, so they are
+        // recomputed for this id before the profile below reads them.
         newId = findFrontFacingCamera();
         cameraFront = id == newId;
+        getSupportedVideoQuality(id);
 
         CamcorderProfile profile = null;
         // A quality setting outside 0..2 leaves profile null. The resulting exception is caught
@@ -729,10 +732,10 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
     private boolean prepareMediaRecorder() {
         current_video = new Video();
         current_video.id = Long.toString(System.currentTimeMillis());
-        mediaRecorder = new MediaRecorder();
         if (mCamera == null)
             safeCameraOpen(current_cameraId);
         if (mCamera == null) return false;
+        mediaRecorder = new MediaRecorder();
         // Step 1: Unlock and set mCamera to MediaRecorder
         mCamera.unlock();
         // setCamera needs the camera unlocked just above. After that, the sources must be set
@@ -1118,15 +1121,16 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                         HandlerUtil.sendMessage(handler_record_page, 3);
                     }
                 } else {
-                    // Here the cap was the configured capacity. It is acted on only when the
-                    // database holds no saved files, and it reports whole minutes recorded; e.g.
-                    // TIME_TICK 150 gives 2.
+                    // Here the cap was the configured capacity. With saved files the clip just
+                    // ends and Stop_Record may loop. With none, looping stops and the dialog
+                    // reports whole minutes recorded; e.g. TIME_TICK 150 gives 2.
                     if (Utils.mVideosDatabase.get_total_files() == 0) {
                         int minutes = TIME_TICK / 60;
                         is_Loop_Record = false;
                         Stop_Record();
                         show_dialog(minutes);
-                    }
+                    } else
+                        Stop_Record();
                 }
             }
         }

@@ -176,6 +176,22 @@ public class RecordPageTest {
         idle();
         assertFalse(Utils.recording);
         assertEquals(activity.getString(R.string.low_storage), dialogMessage());
+
+        setFreeBytes(10_000_000_000L);
+        Video saved = new Video();
+        saved.id = "1";
+        saved.path = saved.srtFilepath = saved.thumb = "/nonexistent";
+        Utils.mVideosDatabase.insert_video(saved);
+        advance(2000);
+        click(activity, R.id.btn_round_record);
+        writeClip(100);
+        recorder = recorder();
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+        idle();
+        assertTrue("with clips saved, the full clip ends and the next starts", Utils.recording);
+        assertNotEquals(recorder, recorder());
+        waitForRows(2);
+        assertEquals(2, Utils.mVideosDatabase.get_total_files());
     }
 
     @Test
@@ -342,6 +358,29 @@ public class RecordPageTest {
         controller.restart().start().resume();
         advance(1100);
         assertTrue(Utils.recording);
+        Camera held = camera();
+        controller.pause().resume();
+        assertSame("a pause without a stop leaves the recorder's camera", held, camera());
+        assertSame(held, shadowOf(recorder()).getCamera());
+    }
+
+    /**
+     * Another app holds the camera, so it cannot be opened.
+     */
+    @org.robolectric.annotation.Implements(Camera.class)
+    public static class CameraHeldElsewhere extends ShadowCamera {
+        @org.robolectric.annotation.Implementation
+        protected static Camera open(int id) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = CameraHeldElsewhere.class)
+    public void cameraHeldElsewhereRefusesClip() {
+        click(activity, R.id.btn_round_record);
+        assertFalse(Utils.recording);
+        assertEquals("Failed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,13 +91,15 @@ public class SettingsPageTest {
 
     @Test
     public void qualityPicksTheRecorderProfile() throws Exception {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_1080P,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         click(activity, R.id.btn_quality_high);
         assertEquals(2, Utils.getQualityImage());
         assertEquals(activity.getResources().getColor(R.color.white), ((TextView) activity.findViewById(R.id.btn_quality_high)).getCurrentTextColor());
         click(activity, R.id.tab_record);
         click(activity, R.id.btn_round_record);
         MediaRecorder recorder = field(recordPage(activity), "mediaRecorder");
-        assertEquals(1280, shadowOf(recorder).getVideoWidth());
+        assertEquals("the back camera's own highest quality", 1920, shadowOf(recorder).getVideoWidth());
     }
 
     @Test
