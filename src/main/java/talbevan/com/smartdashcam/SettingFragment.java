@@ -246,10 +246,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 public void afterTextChanged(Editable s) {
                     // Text that fails to parse leaves capacity at 0, and only positive values are
                     // stored. Empty, partial or zero input therefore keeps the last stored
-                    // capacity.
+                    // capacity. A comma, the decimal separator of the prefilled "%.1f" in some
+                    // locales, is read as a '.'.
                     float capacity = 0;
                     try {
-                        capacity = Float.parseFloat(edt_capacity.getText().toString());
+                        capacity = Float.parseFloat(edt_capacity.getText().toString().replace(',', '.'));
                     } catch (Exception e) {
 
                     }
@@ -818,35 +819,35 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 MPH_Click();
                 break;
             case R.id.btn_color0:
-                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 // This must run before setThemeIndex below. getThemeIndex still returns the
                 // previous theme here, so this line clears the old check mark.
                 btn_themes[Utils.getThemeIndex()].setImageBitmap(null);
+                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 Utils.setThemeIndex(0);
                 Change_Theme(0);
                 break;
             case R.id.btn_color1:
-                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 btn_themes[Utils.getThemeIndex()].setImageBitmap(null);
+                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 Utils.setThemeIndex(1);
                 Change_Theme(1);
                 break;
             case R.id.btn_color2:
-                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 btn_themes[Utils.getThemeIndex()].setImageBitmap(null);
+                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 Utils.setThemeIndex(2);
                 Change_Theme(2);
 
                 break;
             case R.id.btn_color3:
-                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 btn_themes[Utils.getThemeIndex()].setImageBitmap(null);
+                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 Utils.setThemeIndex(3);
                 Change_Theme(3);
                 break;
             case R.id.btn_color4:
-                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 btn_themes[Utils.getThemeIndex()].setImageBitmap(null);
+                ((ImageView) v).setImageResource(R.drawable.ic_done_white_24dp);
                 Utils.setThemeIndex(4);
                 Change_Theme(4);
                 break;

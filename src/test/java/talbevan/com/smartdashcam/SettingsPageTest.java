@@ -279,6 +279,8 @@ public class SettingsPageTest {
         ((EditText) activity.findViewById(R.id.edt_time_loop)).setText("x");
         assertEquals(3.5f, Utils.getMaxCapacity(), 0);
         assertEquals(45, Utils.getLoopTime());
+        ((EditText) activity.findViewById(R.id.edt_max_capacity)).setText("2,5");
+        assertEquals("a comma locale's decimal separator", 2.5f, Utils.getMaxCapacity(), 0);
         click(activity, R.id.txt_suport_email);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         click(activity, R.id.btn_back);
