@@ -307,11 +307,11 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        frame_preview = (FrameLayout) view.findViewById(R.id.frame_preview);
-        layout_map = (LinearLayout) view.findViewById(R.id.layout_map);
-        btn_round_record = (Button) view.findViewById(R.id.btn_round_record);
+        frame_preview = view.findViewById(R.id.frame_preview);
+        layout_map = view.findViewById(R.id.layout_map);
+        btn_round_record = view.findViewById(R.id.btn_round_record);
         btn_round_record.setOnClickListener(captrureListener);
-        btn_round_map = (Button) view.findViewById(R.id.btn_round_map);
+        btn_round_map = view.findViewById(R.id.btn_round_map);
         btn_round_map.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,12 +333,12 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
                 }
             }
         });
-        btn_record = (Button) view.findViewById(R.id.btn_record);
-        btn_round_brightness = (Button) view.findViewById(R.id.btn_round_brightness);
-        btn_brightnest = (Button) view.findViewById(R.id.btn_brightnest);
+        btn_record = view.findViewById(R.id.btn_record);
+        btn_round_brightness = view.findViewById(R.id.btn_round_brightness);
+        btn_brightnest = view.findViewById(R.id.btn_brightnest);
         // On API 23 and later the brightness button container is hidden.
         if (Build.VERSION.SDK_INT >= 23) {
-            FrameLayout frm_btn_bright = (FrameLayout) view.findViewById(R.id.frm_btn_bright);
+            FrameLayout frm_btn_bright = view.findViewById(R.id.frm_btn_bright);
             frm_btn_bright.setVisibility(View.GONE);
         }
         btn_round_brightness.setOnClickListener(new View.OnClickListener() {
@@ -381,11 +381,11 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             }
         });
 
-        btn_switch_camera = (ImageButton) view.findViewById(R.id.btn_switch_camera);
+        btn_switch_camera = view.findViewById(R.id.btn_switch_camera);
         btn_switch_camera.setOnClickListener(switchCameraListener);
 
 
-        btn_flash = (ImageButton) view.findViewById(R.id.btn_flash);
+        btn_flash = view.findViewById(R.id.btn_flash);
         if (Utils.check_flash_available()) {
             btn_flash.setVisibility(View.VISIBLE);
             btn_flash.setOnClickListener(flashCameraListener);
@@ -393,16 +393,16 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             btn_flash.setVisibility(View.GONE);
 
 
-        txt_timer = (TextViewCustom) view.findViewById(R.id.txt_timer);
+        txt_timer = view.findViewById(R.id.txt_timer);
         txt_timer.setText("00:00");
-        txt_speed = (TextViewCustom) view.findViewById(R.id.txt_speed);
+        txt_speed = view.findViewById(R.id.txt_speed);
         // Type 1 is MPH and 0 is KM/h, as in measurementUnitString.
         int type = Utils.getMeasurementMph() ? 1 : 0;
         String unit = measurementUnitString(type);
         txt_speed.setText("0.0 " + unit);
 
 
-        btn_mic = (ImageButton) view.findViewById(R.id.btn_mic);
+        btn_mic = view.findViewById(R.id.btn_mic);
         btn_mic.setImageResource(Utils.getRecordWithAudio() ? R.drawable.ic_mic_black_24dp : R.drawable.ic_mic_off_black_24dp);
         btn_mic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -457,8 +457,8 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             }
         });
         if (Utils.APP_PAGE == Utils.APP_PAGE_BERNIDA) {
-            frm_btn_settings = (FrameLayout) view.findViewById(R.id.frm_btn_setting);
-            frm_btn_video = (FrameLayout) view.findViewById(R.id.frm_btn_video);
+            frm_btn_settings = view.findViewById(R.id.frm_btn_setting);
+            frm_btn_video = view.findViewById(R.id.frm_btn_video);
             view.findViewById(R.id.btn_round_setting).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1487,24 +1487,24 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         display.getSize(size);
         int width = size.x, height = size.y;
         if (activity != null) {
-            if (((Activity) activity).getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
+            if (activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
 
                 if (width > height)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 else
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            } else if (((Activity) activity).getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
+            } else if (activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
 
                 if (height > width)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 else
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            } else if (((Activity) activity).getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_180) {
+            } else if (activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_180) {
                 if (width > height)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 else
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-            } else if (((Activity) activity).getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270) {
+            } else if (activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270) {
                 if (height > width)
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 else

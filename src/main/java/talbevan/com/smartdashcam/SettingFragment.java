@@ -188,27 +188,27 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         final View view = inflater.inflate(Utils.APP_PAGE == Utils.APP_PAGE_TALBEVAN ? R.layout.fragment_setting : R.layout.fragment_setting_bernida, container, false);
         line2_google_drive = view.findViewById(R.id.line_2_gooogle_drive);
         line1_google_drive = view.findViewById(R.id.line_1_gooogle_drive);
-        btn_capacity_minus = (TextView) view.findViewById(R.id.btn_capacity_minus);
+        btn_capacity_minus = view.findViewById(R.id.btn_capacity_minus);
         btn_capacity_minus.setOnClickListener(this);
-        btn_capacity_plus = (TextView) view.findViewById(R.id.btn_capacity_plus);
+        btn_capacity_plus = view.findViewById(R.id.btn_capacity_plus);
         btn_capacity_plus.setOnClickListener(this);
-        btn_timeloop_minus = (TextView) view.findViewById(R.id.btn_time_loop_minus);
+        btn_timeloop_minus = view.findViewById(R.id.btn_time_loop_minus);
         btn_timeloop_minus.setOnClickListener(this);
-        btn_timeloop_plus = (TextView) view.findViewById(R.id.btn_time_loop_plus);
+        btn_timeloop_plus = view.findViewById(R.id.btn_time_loop_plus);
         btn_timeloop_plus.setOnClickListener(this);
-        btn_quality_low = (TextView) view.findViewById(R.id.btn_quality_low);
+        btn_quality_low = view.findViewById(R.id.btn_quality_low);
         btn_quality_low.setOnClickListener(this);
-        btn_quality_medium = (TextView) view.findViewById(R.id.btn_quality_medium);
+        btn_quality_medium = view.findViewById(R.id.btn_quality_medium);
         btn_quality_medium.setOnClickListener(this);
-        btn_quality_high = (TextView) view.findViewById(R.id.btn_quality_high);
+        btn_quality_high = view.findViewById(R.id.btn_quality_high);
         btn_quality_high.setOnClickListener(this);
-        btn_kmh = (TextView) view.findViewById(R.id.btn_KMH);
+        btn_kmh = view.findViewById(R.id.btn_KMH);
         btn_kmh.setOnClickListener(this);
-        btn_mph = (TextView) view.findViewById(R.id.btn_MPH);
+        btn_mph = view.findViewById(R.id.btn_MPH);
         btn_mph.setOnClickListener(this);
-        txt_capacity = (TextView) view.findViewById(R.id.txt_capacity);
-        txt_time_loop = (TextView) view.findViewById(R.id.txt_time_loop);
-        txt_minute = (TextView) view.findViewById(R.id.txt_minute);
+        txt_capacity = view.findViewById(R.id.txt_capacity);
+        txt_time_loop = view.findViewById(R.id.txt_time_loop);
+        txt_minute = view.findViewById(R.id.txt_minute);
 
         // The display uses the default locale, so the separator may be a comma; stored values are
         // never parsed from this text.
@@ -225,8 +225,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
             });
             // These fields are bound only for the APP_PAGE_BERNIDA layout and stay null otherwise.
-            edt_capacity = (EditText) view.findViewById(R.id.edt_max_capacity);
-            edt_loop_record = (EditText) view.findViewById(R.id.edt_time_loop);
+            edt_capacity = view.findViewById(R.id.edt_max_capacity);
+            edt_loop_record = view.findViewById(R.id.edt_time_loop);
             // The text is filled in before the watchers are attached, so the initial values are
             // not written back to Utils.
             edt_capacity.setText("" + String.format("%.1f", (Utils.getMaxCapacity())));
@@ -323,7 +323,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             Select_KMH();
         }
 
-        btn_buy_full_version = (TextView) view.findViewById(R.id.btn_buy_full_version);
+        btn_buy_full_version = view.findViewById(R.id.btn_buy_full_version);
 
         // The button is visible only while the purchase status reports no purchase.
         if (!PurchaseUtils.get_purchase_status(getActivity())) {
@@ -346,7 +346,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
             }
         });
-        switch_lock_on_impack = (SwitchCompat) view.findViewById(R.id.switch_lock_on_impack);
+        switch_lock_on_impack = view.findViewById(R.id.switch_lock_on_impack);
         switch_lock_on_impack.setChecked(Utils.getLockVideoOnImpact());
         switch_lock_on_impack.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -355,7 +355,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
         if (Utils.APP_PAGE == Utils.APP_PAGE_TALBEVAN) {
-            switch_record_with_speed = (SwitchCompat) view.findViewById(R.id.switch_record_with_speed);
+            switch_record_with_speed = view.findViewById(R.id.switch_record_with_speed);
             switch_record_with_speed.setChecked(Utils.getRecordWithSpeed());
             switch_record_with_speed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -365,7 +365,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             });
         }
 
-        switch_record_on_impack = (SwitchCompat) view.findViewById(R.id.switch_record_on_impack);
+        switch_record_on_impack = view.findViewById(R.id.switch_record_on_impack);
         switch_record_on_impack.setChecked(Utils.getRecordOnImpact());
         switch_record_on_impack.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -381,7 +381,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        switch_record_when_motion_is_detected = (SwitchCompat) view.findViewById(R.id.switch_record_when_motion_is_detected);
+        switch_record_when_motion_is_detected = view.findViewById(R.id.switch_record_when_motion_is_detected);
         switch_record_when_motion_is_detected.setChecked(Utils.getRecordWhenMotionIsDetected());
         switch_record_when_motion_is_detected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -390,7 +390,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        switch_record_when_moving = (SwitchCompat) view.findViewById(R.id.switch_record_when_moving);
+        switch_record_when_moving = view.findViewById(R.id.switch_record_when_moving);
         switch_record_when_moving.setChecked(Utils.getRecordWhenMoving());
         switch_record_when_moving.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -407,7 +407,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         });
 
 
-        switch_turn_off_monitor_while_driving = (SwitchCompat) view.findViewById(R.id.switch_turn_off_monitor_while_driving);
+        switch_turn_off_monitor_while_driving = view.findViewById(R.id.switch_turn_off_monitor_while_driving);
         switch_turn_off_monitor_while_driving.setChecked(Utils.getTurnOffMonitoWhileDriving());
         switch_turn_off_monitor_while_driving.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -416,7 +416,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        switch_cellular_data_upload = (SwitchCompat) view.findViewById(R.id.switch_cellular_data_upload);
+        switch_cellular_data_upload = view.findViewById(R.id.switch_cellular_data_upload);
         switch_cellular_data_upload.setChecked(Utils.getCellularDataUpload());
         switch_cellular_data_upload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -433,7 +433,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             line1_google_drive.setVisibility(View.GONE);
             line2_google_drive.setVisibility(View.GONE);
         } else {
-            switch_upload_google_drive = (SwitchCompat) view.findViewById(R.id.switch_upload_google_drive);
+            switch_upload_google_drive = view.findViewById(R.id.switch_upload_google_drive);
             switch_upload_google_drive.setChecked(Utils.getAutoUploadGoogleDrive());
             switch_upload_google_drive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -477,7 +477,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         // This sends message 5 and stores auto upload on, the same as turning on the switch when
         // the permission is already granted.
-        btn_connect_google_drive = (TextView) view.findViewById(R.id.btn_connect_google_drive);
+        btn_connect_google_drive = view.findViewById(R.id.btn_connect_google_drive);
         btn_connect_google_drive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -485,10 +485,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 Utils.setAutoUploadGoogleDrive(true);
             }
         });
-        txt_acount_name = (TextView) view.findViewById(R.id.txt_acount_name);
+        txt_acount_name = view.findViewById(R.id.txt_acount_name);
         txt_acount_name.setText(Utils.getAccountNameGGD());
 
-        layout_infor_account = (RelativeLayout) view.findViewById(R.id.layout_account_infor);
+        layout_infor_account = view.findViewById(R.id.layout_account_infor);
         if (Utils.getAutoUploadGoogleDrive()) {
             layout_infor_account.setVisibility(View.VISIBLE);
             line1_google_drive.setVisibility(View.VISIBLE);
@@ -499,7 +499,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             line2_google_drive.setVisibility(View.GONE);
         }
 
-        layout_cellular_upload = (RelativeLayout) view.findViewById(R.id.layout_cellular_data);
+        layout_cellular_upload = view.findViewById(R.id.layout_cellular_data);
         if (Utils.getAutoUploadGoogleDrive()) {
             layout_cellular_upload.setVisibility(View.VISIBLE);
         } else {
@@ -509,11 +509,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // There are five theme swatches. Utils.getThemeIndex() must be 0 to 4 here and in
         // Change_Theme, which uses the same index into COLOR_500 and ROUND_CONNER_BACKGROUND.
         btn_themes = new ImageView[5];
-        btn_themes[0] = (ImageView) view.findViewById(R.id.btn_color0);
-        btn_themes[1] = (ImageView) view.findViewById(R.id.btn_color1);
-        btn_themes[2] = (ImageView) view.findViewById(R.id.btn_color2);
-        btn_themes[3] = (ImageView) view.findViewById(R.id.btn_color3);
-        btn_themes[4] = (ImageView) view.findViewById(R.id.btn_color4);
+        btn_themes[0] = view.findViewById(R.id.btn_color0);
+        btn_themes[1] = view.findViewById(R.id.btn_color1);
+        btn_themes[2] = view.findViewById(R.id.btn_color2);
+        btn_themes[3] = view.findViewById(R.id.btn_color3);
+        btn_themes[4] = view.findViewById(R.id.btn_color4);
 
         for (ImageView imageView : btn_themes) {
             imageView.setOnClickListener(this);
@@ -521,7 +521,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // The stored theme is marked with the check icon.
         btn_themes[Utils.getThemeIndex()].setImageResource(R.drawable.ic_done_white_24dp);
 
-        btn_after_accident = (TextView) view.findViewById(R.id.btn_after_accident);
+        btn_after_accident = view.findViewById(R.id.btn_after_accident);
         btn_after_accident.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -529,7 +529,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        btn_user_agreement = (TextView) view.findViewById(R.id.btn_user_agreement);
+        btn_user_agreement = view.findViewById(R.id.btn_user_agreement);
         btn_user_agreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -537,15 +537,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        image_info = (ImageView) view.findViewById(R.id.image_info);
-        layout_plus_minus_capacity = (LinearLayout) view.findViewById(R.id.layout_plus_minus_capacity);
-        layout_plus_minus_looprecord = (LinearLayout) view.findViewById(R.id.layout_plus_minus_looprecord);
-        layout_quality = (LinearLayout) view.findViewById(R.id.layout_quality);
-        layout_measurement = (LinearLayout) view.findViewById(R.id.layout_measurement);
-        layout_btn_change = (LinearLayout) view.findViewById(R.id.layout_btn_change);
+        image_info = view.findViewById(R.id.image_info);
+        layout_plus_minus_capacity = view.findViewById(R.id.layout_plus_minus_capacity);
+        layout_plus_minus_looprecord = view.findViewById(R.id.layout_plus_minus_looprecord);
+        layout_quality = view.findViewById(R.id.layout_quality);
+        layout_measurement = view.findViewById(R.id.layout_measurement);
+        layout_btn_change = view.findViewById(R.id.layout_btn_change);
 
         if (Utils.APP_PAGE == Utils.APP_PAGE_TALBEVAN) {
-            txt_version = (TextView) view.findViewById(R.id.txt_version);
+            txt_version = view.findViewById(R.id.txt_version);
             // Shows the version label followed by versionName. If the package lookup fails, the
             // line is hidden.
             PackageManager manager = getActivity().getPackageManager();
@@ -561,8 +561,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        radio_sd_card = (RadioButton) view.findViewById(R.id.radio_sd_card);
-        radio_device_storage = (RadioButton) view.findViewById(R.id.radio_device_storage);
+        radio_sd_card = view.findViewById(R.id.radio_sd_card);
+        radio_device_storage = view.findViewById(R.id.radio_device_storage);
         // The SD card option is hidden when no card is found, but its checked state still follows
         // the stored choice.
         if (!FileUtils.check_SD_Card())
@@ -589,8 +589,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        radio_max_capacity = (RadioButton) view.findViewById(R.id.radio_max_capacity);
-        radio_use_all_free_storage = (RadioButton) view.findViewById(R.id.radio_use_all_free_storage);
+        radio_max_capacity = view.findViewById(R.id.radio_max_capacity);
+        radio_use_all_free_storage = view.findViewById(R.id.radio_use_all_free_storage);
         radio_max_capacity.setChecked(!Utils.get_use_free_storage());
         radio_use_all_free_storage.setChecked(Utils.get_use_free_storage());
         // With "use all free storage" chosen, the fixed-capacity controls start hidden.
@@ -1005,7 +1005,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         final AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.setTitle(getResources().getString(R.string.user_agreement));
         dialog.setContentView(R.layout.layout_agreement);
-        WebView mWebView = (WebView) dialog.findViewById(R.id.webView_accident);
+        WebView mWebView = dialog.findViewById(R.id.webView_accident);
         mWebView.loadUrl("file:///android_asset/SDC_LICENSE.html");
         dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override

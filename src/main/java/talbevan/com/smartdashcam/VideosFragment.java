@@ -28,7 +28,7 @@ public class VideosFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_videos, container, false);
-        list_videos = (ListView) view.findViewById(R.id.list_videos);
+        list_videos = view.findViewById(R.id.list_videos);
         list_videos.setEmptyView(view.findViewById(R.id.txt_no_videos));
         list_videos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
