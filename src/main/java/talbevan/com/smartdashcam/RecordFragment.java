@@ -595,18 +595,17 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
 
 
     /**
-     * Checks network types 0 and 1, which are ConnectivityManager TYPE_MOBILE and TYPE_WIFI. Any
-     * exception reports offline.
+     * Checks the mobile network, then Wi-Fi. Any exception reports offline.
      */
     public boolean isNetworkOnline() {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == android.net.NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == android.net.NetworkInfo.State.CONNECTED)
                     status = true;
                 else {
@@ -626,13 +625,11 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
      * quality. Returns true only when the camera opened and the preview accepted it.
      */
     private boolean safeCameraOpen(int id) {
-        int newId;
         boolean qOpened = false;
         current_cameraId = id;
         // findFrontFacingCamera recomputes Utils.QUALITY_* for the front camera id, so they are
         // recomputed for this id before the profile below reads them.
-        newId = findFrontFacingCamera();
-        cameraFront = id == newId;
+        cameraFront = id == findFrontFacingCamera();
         getSupportedVideoQuality(id);
 
         CamcorderProfile profile = null;
