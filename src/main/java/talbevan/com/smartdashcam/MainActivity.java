@@ -99,12 +99,12 @@ public class MainActivity extends AppCompatActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_START_CODE);
     }
 
-    public static void hide_layot_tabs() {
+    public static void hide_layout_tabs() {
         if (layout_tabs != null && Utils.APP_PAGE == Utils.APP_PAGE_TALBEVAN)
             layout_tabs.setVisibility(View.GONE);
     }
 
-    public static void show_layot_tabs() {
+    public static void show_layout_tabs() {
         if (layout_tabs != null && Utils.APP_PAGE == Utils.APP_PAGE_TALBEVAN)
             layout_tabs.setVisibility(View.VISIBLE);
     }

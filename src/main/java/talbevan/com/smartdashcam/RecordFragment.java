@@ -310,7 +310,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         frame_preview = view.findViewById(R.id.frame_preview);
         layout_map = view.findViewById(R.id.layout_map);
         btn_round_record = view.findViewById(R.id.btn_round_record);
-        btn_round_record.setOnClickListener(captrureListener);
+        btn_round_record.setOnClickListener(captureListener);
         btn_round_map = view.findViewById(R.id.btn_round_map);
         btn_round_map.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -476,7 +476,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
     }
 
 
-    View.OnClickListener captrureListener = new View.OnClickListener() {
+    View.OnClickListener captureListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Taps are ignored during the 1.5 s delay after a start. A manual stop turns looping
@@ -991,7 +991,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         if (IMPACT_DETECTION && Utils.getLockVideoOnImpact())
             current_video.lock = 1;
         try {
-            MainActivity.hide_layot_tabs();
+            MainActivity.hide_layout_tabs();
             if (Utils.APP_PAGE == Utils.APP_PAGE_BERNIDA) {
                 frm_btn_video.setVisibility(View.GONE);
                 frm_btn_settings.setVisibility(View.GONE);
@@ -1024,7 +1024,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             is_Loop_Record = false;
             Utils.recording = false;
             btn_record.setBackgroundResource(R.drawable.bg_btn_record);
-            MainActivity.show_layot_tabs();
+            MainActivity.show_layout_tabs();
             if (Utils.APP_PAGE == Utils.APP_PAGE_BERNIDA) {
                 frm_btn_video.setVisibility(View.VISIBLE);
                 frm_btn_settings.setVisibility(View.VISIBLE);
@@ -1043,7 +1043,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         Utils.LOG("STOP");
         Utils.current_file = null;
         if (Utils.APP_PAGE == Utils.APP_PAGE_TALBEVAN)
-            MainActivity.show_layot_tabs();
+            MainActivity.show_layout_tabs();
         else {
             frm_btn_video.setVisibility(View.VISIBLE);
             frm_btn_settings.setVisibility(View.VISIBLE);
@@ -1276,7 +1276,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
         // speed hovering near one threshold therefore does not start and stop clips over and over.
         // For 5 s after a manual stop, delay_record_on_moving also holds off starting.
         if (convertSpeed_kmh(speed) > 5 && !delay_record_on_moving) {
-            if (Utils.getTurnOffMonitoWhileDriving() && !is_turned_off_monitor && !delay_turn_off_monitor_while_moving) {
+            if (Utils.getTurnOffMonitorWhileDriving() && !is_turned_off_monitor && !delay_turn_off_monitor_while_moving) {
                 MainActivity.layout_cover.setVisibility(View.VISIBLE);
                 is_turned_off_monitor = true;
             }
@@ -1300,7 +1300,7 @@ public class RecordFragment extends Fragment implements SensorEventListener, GPS
             if (Utils.recording && record_on_moving)
                 Stop_Record();
 
-            if (Utils.getTurnOffMonitoWhileDriving() && is_turned_off_monitor) {
+            if (Utils.getTurnOffMonitorWhileDriving() && is_turned_off_monitor) {
                 MainActivity.layout_cover.setVisibility(View.INVISIBLE);
                 is_turned_off_monitor = false;
             }

@@ -408,11 +408,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 
         switch_turn_off_monitor_while_driving = view.findViewById(R.id.switch_turn_off_monitor_while_driving);
-        switch_turn_off_monitor_while_driving.setChecked(Utils.getTurnOffMonitoWhileDriving());
+        switch_turn_off_monitor_while_driving.setChecked(Utils.getTurnOffMonitorWhileDriving());
         switch_turn_off_monitor_while_driving.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Utils.setTurnOffMonitoWhileDriving(isChecked);
+                Utils.setTurnOffMonitorWhileDriving(isChecked);
             }
         });
 

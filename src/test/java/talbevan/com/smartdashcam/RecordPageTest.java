@@ -291,7 +291,7 @@ public class RecordPageTest {
     @Test
     public void speedShowsAndMovingStartsAndStopsClip() {
         Utils.setRecordWhenMoving(true);
-        Utils.setTurnOffMonitoWhileDriving(true);
+        Utils.setTurnOffMonitorWhileDriving(true);
         drive(0, 0, 10);
         assertEquals("36.0 KM/h", text(R.id.txt_speed));
         assertTrue(Utils.recording);

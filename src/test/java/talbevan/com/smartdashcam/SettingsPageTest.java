@@ -123,7 +123,7 @@ public class SettingsPageTest {
     public void switchesStoreTheirSettings() {
         int[] ids = {R.id.switch_record_with_speed, R.id.switch_record_when_motion_is_detected, R.id.switch_turn_off_monitor_while_driving,
                 R.id.switch_cellular_data_upload, R.id.switch_record_when_moving, R.id.switch_record_on_impack};
-        BooleanSupplier[] settings = {Utils::getRecordWithSpeed, Utils::getRecordWhenMotionIsDetected, Utils::getTurnOffMonitoWhileDriving,
+        BooleanSupplier[] settings = {Utils::getRecordWithSpeed, Utils::getRecordWhenMotionIsDetected, Utils::getTurnOffMonitorWhileDriving,
                 Utils::getCellularDataUpload, Utils::getRecordWhenMoving, Utils::getRecordOnImpact};
         for (int i = 0; i < ids.length; i++) {
             boolean before = settings[i].getAsBoolean();

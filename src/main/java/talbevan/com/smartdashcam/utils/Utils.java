@@ -248,11 +248,11 @@ public class Utils {
         setBoolean("record_when_moving", on);
     }
 
-    public static boolean getTurnOffMonitoWhileDriving() {
+    public static boolean getTurnOffMonitorWhileDriving() {
         return getBoolean("turn_off_monitor_while_driving", false);
     }
 
-    public static void setTurnOffMonitoWhileDriving(boolean on) {
+    public static void setTurnOffMonitorWhileDriving(boolean on) {
         setBoolean("turn_off_monitor_while_driving", on);
     }
 
