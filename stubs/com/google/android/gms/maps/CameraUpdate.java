@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services maps, which no registry here serves: a camera move to a
- * target at a zoom level.
+ * Stand-in for Google Play services maps, whose served versions need AndroidX, not this app's
+ * support library: a camera move to a target at a zoom level.
  */
 package com.google.android.gms.maps;
 

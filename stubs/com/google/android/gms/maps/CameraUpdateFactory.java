@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play services maps, which no registry here serves: the called members only.
+ * Stand-in for Google Play services maps, whose served versions need AndroidX, not this app's
+ * support library: the called members only.
  */
 package com.google.android.gms.maps;
 

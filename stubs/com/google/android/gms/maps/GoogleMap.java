@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Play services maps, which no registry here serves. No map is drawn: it keeps
- * the camera it is moved to, and with my-location on it hands the device's GPS fixes to its
- * listener.
+ * Stand-in for Google Play services maps, whose served versions need AndroidX, not this app's
+ * support library. No map is drawn: it keeps the camera it is moved to, and with my-location on it
+ * hands the device's GPS fixes to its listener.
  */
 package com.google.android.gms.maps;
 

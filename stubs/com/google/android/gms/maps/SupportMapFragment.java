@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services maps, which no registry here serves. A map renderer is not
- * rebuilt: the fragment shows a plain panel and hands a GoogleMap stand-in to getMapAsync.
+ * Stand-in for Google Play services maps, whose served versions need AndroidX, not this app's
+ * support library. A map renderer is not rebuilt: the fragment shows a plain panel and hands a
+ * GoogleMap stand-in to getMapAsync.
  */
 package com.google.android.gms.maps;
 
